@@ -897,6 +897,9 @@ public class IxtaTroOfflineDB {
 						}
 					}
 				}
+				if (!eztPackegeList.isEmpty()) {
+					allPackages.add(eztPackegeList);
+				}
 			}
 			cursor.close();
 		} catch (Exception e) {
