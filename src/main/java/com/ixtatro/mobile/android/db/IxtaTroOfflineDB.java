@@ -162,10 +162,12 @@ public class IxtaTroOfflineDB {
 				String pwdHash = cursor
 						.getString(cursor
 								.getColumnIndex(USER_PWD_HASH));
+				String response = cursor
+						.getString(cursor
+								.getColumnIndex(USER_LOGIN_RESPONSE));
+				cursor.close();
 				if (pwdHash.equals(hash))
-					return cursor
-							.getString(cursor
-									.getColumnIndex(USER_LOGIN_RESPONSE));
+					return response;
 				else
 					return DUPLICATE_PACKAGE + "";// Invalid user like
 				// incorrect pwd entered.
@@ -272,9 +274,11 @@ public class IxtaTroOfflineDB {
 				cursor.moveToFirst();
 				int isLoggedOut = cursor.getInt(cursor
 						.getColumnIndex(IxtaTroOfflineDB.IS_LOGGED_OUT));
+				int storeId = cursor.getInt(cursor
+						.getColumnIndex(IxtaTroOfflineDB.STORE_ID));
+				cursor.close();
 				if (isLoggedOut != 1) {
-					return cursor.getInt(cursor
-							.getColumnIndex(IxtaTroOfflineDB.STORE_ID));
+					return storeId;
 				}
 				return DUPLICATE_PACKAGE;
 			} else {
@@ -311,8 +315,10 @@ public class IxtaTroOfflineDB {
 				if (isLoggedOut != 1) {
 					cursor.getInt(cursor
 							.getColumnIndex(IxtaTroOfflineDB.STORE_ID));
+					cursor.close();
 					return PACKAGE_EXIST_FOR_OTHER_ORG;
 				}
+				cursor.close();
 				return DUPLICATE_PACKAGE;
 			} else {
 				cursor.close();
@@ -363,8 +369,10 @@ public class IxtaTroOfflineDB {
 					eztPackage.setOrgName(cursor.getString(cursor
 							.getColumnIndex(IxtaTroOfflineDB.ORG_NAME)));
 					eztPackage.setTimestamp(System.currentTimeMillis());
+					cursor.close();
 					return eztPackage;
 				}
+				cursor.close();
 
 			} else {
 				cursor.close();
@@ -402,9 +410,11 @@ public class IxtaTroOfflineDB {
 						barcode.toLowerCase())) {
 					int isLoggedOut = cursor.getInt(cursor
 							.getColumnIndex(IxtaTroOfflineDB.IS_LOGGED_OUT));
+					int storeId = cursor.getInt(cursor
+							.getColumnIndex(IxtaTroOfflineDB.STORE_ID));
+					cursor.close();
 					if (isLoggedOut != 1) {
-						return cursor.getInt(cursor
-								.getColumnIndex(IxtaTroOfflineDB.STORE_ID));
+						return storeId;
 					}
 					return DUPLICATE_PACKAGE;
 				}
@@ -443,8 +453,10 @@ public class IxtaTroOfflineDB {
 					if (isLoggedOut != 1) {
 						cursor.getInt(cursor
 								.getColumnIndex(IxtaTroOfflineDB.STORE_ID));
+						cursor.close();
 						return PACKAGE_EXIST_FOR_OTHER_ORG;
 					}
+					cursor.close();
 					return DUPLICATE_PACKAGE;
 				}
 			}
@@ -474,6 +486,7 @@ public class IxtaTroOfflineDB {
 						.getColumnIndex(IxtaTroOfflineDB.ORG_LABEL));
 				String orgId = cursor.getString(cursor
 						.getColumnIndex(IxtaTroOfflineDB.ORG_ID));
+				cursor.close();
 				return new OrganizationModel(orgId, orgName, orgLabel);
 			}
 			cursor.close();
@@ -554,8 +567,10 @@ public class IxtaTroOfflineDB {
 
 					// If the package is not already resolved
 					if (isLoggedOut != 1) {
-						return cursor.getString(cursor
+						String orgName = cursor.getString(cursor
 								.getColumnIndex(IxtaTroOfflineDB.ORG_NAME));
+						cursor.close();
+						return orgName;
 					}
 				}
 			}
@@ -584,17 +599,20 @@ public class IxtaTroOfflineDB {
 
 			int count = cursor.getCount();
 			if (count > 0) {
+				cursor.close();
 				return true;
 			} else {
 				cursor.close();
 			}
-			count = getDB(mCtx).query(
+			cursor = getDB(mCtx).query(
 					IxtaTroOfflineDB.EZT_DELIVERY_PACKAGE_TABLE,
 					null,
 					IxtaTroOfflineDB.USER + "=?",
 					new String[] { Splash.getUserSettings().getString("UserName", "") },
 					null, null,
-					null).getCount();
+					null);
+			count = cursor.getCount();
+			cursor.close();
 
 			if (count > 0) {
 				return true;
@@ -622,6 +640,7 @@ public class IxtaTroOfflineDB {
 
 			int count = cursor.getCount();
 			if (count > 0) {
+				cursor.close();
 				return false;
 			} else {
 				cursor.close();
@@ -809,7 +828,7 @@ public class IxtaTroOfflineDB {
 	 */
 	public static void getDBBackup(Context mContext) {
 		try {
-			File sd = getAlbumStorageDir("EZT DataBase");
+			File sd = mContext.getDir("EZT DataBase", Context.MODE_PRIVATE);
 			File data = Environment.getDataDirectory();
 			if (sd.canWrite()) {
 				String currentDBPath = data + "/data/"
@@ -1010,7 +1029,16 @@ public class IxtaTroOfflineDB {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			// Delivered and failed packages that still wait for the sync are
+			// kept.
+			String[] kept = { EZT_DELIVERY_PACKAGE_TABLE, EZT_FAILED_PACKAGE_TABLE };
+			for (String table : kept)
+				db.execSQL("CREATE TEMP TABLE 'kept_" + table + "' AS SELECT * FROM '" + table + "';");
 			onCreate(db);
+			for (String table : kept) {
+				db.execSQL("INSERT INTO '" + table + "' SELECT * FROM 'kept_" + table + "';");
+				db.execSQL("DROP TABLE 'kept_" + table + "';");
+			}
 		}
 
 		public DatabaseHelper open() throws SQLException {

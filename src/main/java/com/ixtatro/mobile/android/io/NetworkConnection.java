@@ -70,7 +70,7 @@ public class NetworkConnection {
 			int code = httpresponse.getStatusLine().getStatusCode();
 			if (code == 200 || code == 204) {
 				HttpEntity ee = httpresponse.getEntity();
-				if (httpresponse.getEntity() == null || httpresponse.getEntity().equals("")) {
+				if (httpresponse.getEntity() == null || httpresponse.getEntity().getContentLength() == 0) {
 					ee = new StringEntity("1", "UTF-8");
 					httpresponse.setEntity(ee);
 				}
@@ -127,6 +127,8 @@ public class NetworkConnection {
 			}
 		} catch (Exception e) {
 			Helper.printStackTrace(e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return s;
 	}
@@ -201,9 +203,13 @@ public class NetworkConnection {
 			}
 			resp = sb.toString();
 			resp = resp.trim();
-			is.close();
 		} catch (Exception e) {
 			Helper.printStackTrace(e);
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		return resp;
 	}

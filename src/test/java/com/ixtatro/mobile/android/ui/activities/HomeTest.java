@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.ixtatro.mobile.android.PortalTestCase;
@@ -113,6 +114,23 @@ public class HomeTest extends PortalTestCase {
 		assertEquals("TRK77770000", portal.failed.get(0).get("trackingCode"));
 		assertEquals("3", portal.failed.get(0).get("tempImageContent"));
 		assertTrue(TestSupport.dialogMessage().contains("No such package"));
+	}
+
+	/**
+	 * An update to a new database version keeps the delivered and failed packages that wait for the sync.
+	 *
+	 * @throws Exception when the database can't be opened again
+	 */
+	@Test
+	public void updateKeepsPackagesToSync() throws Exception {
+		logOut("TRK10001234", "northdepot", null);
+		logOut("TRK77770000", "northdepot", "label.jpg");
+		SQLiteDatabase db = IxtaTroOfflineDB.getDB(RuntimeEnvironment.getApplication());
+		db.setVersion(IxtaTroOfflineDB.DB_VERSION - 1);
+		db.close();
+		TestSupport.reset();
+		assertEquals(1, IxtaTroOfflineDB.getDeliveredOrFailedPackages(false).size());
+		assertEquals(1, IxtaTroOfflineDB.getDeliveredOrFailedPackages(true).size());
 	}
 
 	/**
