@@ -129,16 +129,16 @@ public class Home extends SherlockActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
 			break;
 		default:
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return z;
+		return handled;
 	}
 
 	/* (non-Javadoc)

@@ -41,8 +41,7 @@ public class Login extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		Helper.initPreferences(this);
 		setContentView(R.layout.activity_login);
-		IxtaTroOfflineDB mOfflineDB = new IxtaTroOfflineDB(this);
-		mOfflineDB.open();
+		new IxtaTroOfflineDB(this).open();
 		Helper.removeLogoPadding(this);
 		TextView forgotPassword = (TextView) findViewById(R.id.forget_pwd);
 		Spannable spannable = (Spannable) forgotPassword.getText();
@@ -92,7 +91,7 @@ public class Login extends SherlockActivity {
 	public void login(View v) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(passwordEditText.getWindowToken(), 0);
-		validateInputFields(usernameEditText.getText().toString().trim(), passwordEditText.getText().toString().trim().trim());
+		validateInputFields(usernameEditText.getText().toString().trim(), passwordEditText.getText().toString().trim());
 		IxtaTroOfflineDB.getDBBackup(this);
 	}
 
@@ -107,10 +106,10 @@ public class Login extends SherlockActivity {
 			if (Helper.checkString(password)) {
 				new ValidateLoginTask(this, username, password).execute("");
 			} else {
-				Helper.showDialog(this, null, null, com.ixtatro.mobile.android.R.string.error, R.string.empty_password, null, android.R.string.ok, null, true);
+				Helper.showDialog(this, null, null, R.string.error, R.string.empty_password, null, android.R.string.ok, null, true);
 			}
 		} else {
-			Helper.showDialog(this, null, null, com.ixtatro.mobile.android.R.string.error, R.string.empty_yourname, null, android.R.string.ok, null, true);
+			Helper.showDialog(this, null, null, R.string.error, R.string.empty_yourname, null, android.R.string.ok, null, true);
 		}
 	}
 }
