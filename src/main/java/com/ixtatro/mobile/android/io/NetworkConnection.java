@@ -63,18 +63,18 @@ public class NetworkConnection {
 					httppost.setHeader("X-HTTP-Method-Override", "PATCH");
 				}
 			}
-			StringEntity e = new StringEntity(postData, "UTF-8");
-			e.setContentType("application/json");
-			httppost.setEntity(e);
+			StringEntity postEntity = new StringEntity(postData, "UTF-8");
+			postEntity.setContentType("application/json");
+			httppost.setEntity(postEntity);
 			HttpResponse httpresponse = httpclient.execute(httppost);
 			int code = httpresponse.getStatusLine().getStatusCode();
 			if (code == 200 || code == 204) {
-				HttpEntity ee = httpresponse.getEntity();
-				if (httpresponse.getEntity() == null || httpresponse.getEntity().getContentLength() == 0) {
-					ee = new StringEntity("1", "UTF-8");
-					httpresponse.setEntity(ee);
+				HttpEntity entity = httpresponse.getEntity();
+				if (entity == null || entity.getContentLength() == 0) {
+					entity = new StringEntity("1", "UTF-8");
+					httpresponse.setEntity(entity);
 				}
-				return ee.getContent();
+				return entity.getContent();
 			} else {
 				return httpresponse.getEntity().getContent();
 			}
@@ -104,7 +104,7 @@ public class NetworkConnection {
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("Authorization", "Bearer " + Splash.getUserSettings().getString("access_token", ""));
 		httpPost.setHeader("device-id", Helper.getDeviceId(mContext));
-		String s = null;
+		String result = null;
 		try {
 			MultipartEntity multipartContent = new MultipartEntity();
 			multipartContent.addPart("recipientName", new StringBody(notes));
@@ -113,16 +113,16 @@ public class NetworkConnection {
 			multipartContent.addPart("trackingCode", new StringBody(packageNo));
 			File imageFile = new File(barCodeImage);
 			if (!imageFile.exists()) {
-				s = "1-No data to sync.";
+				result = "1-No data to sync.";
 			} else {
 				multipartContent.addPart("tempImageContent", new FileBody(imageFile));
 				httpPost.setEntity(multipartContent);
 				HttpResponse response = httpClient.execute(httpPost, httpContext);
 				int code = response.getStatusLine().getStatusCode();
 				if (code == 200 || code == 204) {
-					s = "1";
+					result = "1";
 				} else {
-					s = getStringFromInputStream(response.getEntity().getContent());
+					result = getStringFromInputStream(response.getEntity().getContent());
 				}
 			}
 		} catch (Exception e) {
@@ -130,7 +130,7 @@ public class NetworkConnection {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		return s;
+		return result;
 	}
 
 	/**
@@ -152,7 +152,6 @@ public class NetworkConnection {
 				httpGet.setHeader("device-id", Helper.getDeviceId(mContext));
 			}
 			HttpResponse httpResponse = client.execute(httpGet);
-			httpResponse.getStatusLine().getStatusCode();
 			in = httpResponse.getEntity().getContent();
 		} catch (IllegalArgumentException e) {
 			Helper.printStackTrace(e);
