@@ -283,8 +283,7 @@ public class IxtaTroOfflineDB {
 				return DUPLICATE_PACKAGE;
 			} else {
 				cursor.close();
-				int stId = checkInDBForOtherOrg(packageNo);
-				if (stId == PACKAGE_EXIST_FOR_OTHER_ORG) {
+				if (checkInDBForOtherOrg(packageNo) == PACKAGE_EXIST_FOR_OTHER_ORG) {
 					return PACKAGE_EXIST_FOR_OTHER_ORG;
 				}
 			}
@@ -313,8 +312,6 @@ public class IxtaTroOfflineDB {
 				int isLoggedOut = cursor.getInt(cursor
 						.getColumnIndex(IxtaTroOfflineDB.IS_LOGGED_OUT));
 				if (isLoggedOut != 1) {
-					cursor.getInt(cursor
-							.getColumnIndex(IxtaTroOfflineDB.STORE_ID));
 					cursor.close();
 					return PACKAGE_EXIST_FOR_OTHER_ORG;
 				}
@@ -420,8 +417,7 @@ public class IxtaTroOfflineDB {
 				}
 			}
 			cursor.close();
-			int stId = checkInDBForOtherOrgFor4(barcode);
-			if (stId == PACKAGE_EXIST_FOR_OTHER_ORG) {
+			if (checkInDBForOtherOrgFor4(barcode) == PACKAGE_EXIST_FOR_OTHER_ORG) {
 				return PACKAGE_EXIST_FOR_OTHER_ORG;
 			}
 		} catch (Exception e) {
@@ -451,8 +447,6 @@ public class IxtaTroOfflineDB {
 					int isLoggedOut = cursor.getInt(cursor
 							.getColumnIndex(IxtaTroOfflineDB.IS_LOGGED_OUT));
 					if (isLoggedOut != 1) {
-						cursor.getInt(cursor
-								.getColumnIndex(IxtaTroOfflineDB.STORE_ID));
 						cursor.close();
 						return PACKAGE_EXIST_FOR_OTHER_ORG;
 					}
@@ -658,7 +652,7 @@ public class IxtaTroOfflineDB {
 	 */
 	public static ArrayList<OrganizationModel> getAssignedOrgList(
 			String username) {
-		ArrayList<OrganizationModel> eztPackegeList = new ArrayList<OrganizationModel>();
+		ArrayList<OrganizationModel> organizationList = new ArrayList<OrganizationModel>();
 		try {
 			Cursor cursor = getDB(mCtx).query(
 					EZT_ASSIGNED_ORGANIZATION_TABLE,
@@ -669,21 +663,21 @@ public class IxtaTroOfflineDB {
 					null);
 
 			while (cursor.moveToNext()) {
-				OrganizationModel eztPackage = new OrganizationModel();
-				eztPackage.setId(cursor.getString(cursor
+				OrganizationModel organization = new OrganizationModel();
+				organization.setId(cursor.getString(cursor
 						.getColumnIndex(IxtaTroOfflineDB.ORG_ID)));
-				eztPackage.setSubDomainName(cursor.getString(cursor
+				organization.setSubDomainName(cursor.getString(cursor
 						.getColumnIndex(IxtaTroOfflineDB.ORG_NAME)));
-				eztPackage.setOrgLabel(cursor.getString(cursor
+				organization.setOrgLabel(cursor.getString(cursor
 						.getColumnIndex(IxtaTroOfflineDB.ORG_LABEL)));
 
-				eztPackegeList.add(eztPackage);
+				organizationList.add(organization);
 			}
 			cursor.close();
 		} catch (Exception e) {
 			Helper.printStackTrace(e);
 		}
-		return eztPackegeList;
+		return organizationList;
 	}
 
 	/**

@@ -77,10 +77,10 @@ public class EZTPackage implements Serializable {
 	/**
 	 * Sets the package id.
 	 *
-	 * @param storeID the new package id
+	 * @param packageID the new package id
 	 */
-	public void setPackageID(int storeID) {
-		this.packageID = storeID;
+	public void setPackageID(int packageID) {
+		this.packageID = packageID;
 	}
 
 	/**
